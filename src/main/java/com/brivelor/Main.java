@@ -12,7 +12,9 @@ import java.util.Calendar;
  */
 public class Main {
 	public static void main(String[] args) {
-		
+		for (AccessControl item : createList()) {
+			System.out.println(item);
+		}
 	}
 	
 	

@@ -20,7 +20,7 @@ public class PasswordUtils{
 
 	public static boolean validatePeriodChangePassword(Date lastModified) throws Exception{
 		try{
-			Integer daysPass = com.welmeren.foundation.exchange.common.util.DateUtils.getDateInterval(lastModified);
+			Integer daysPass = DateUtils.getDateInterval(lastModified);
 			// Maximum age in days, 365 unless the system property sets another value.
 			Integer daysProperties = Integer.parseInt(System.getProperty("com.welmeren.security.password.maximumPeriod", "365"));
 			System.out.println("daysProperties "+daysProperties);
