@@ -14,15 +14,12 @@ import javax.naming.InitialContext;
  * for each cause given and prints what the bean decides. Usage: login [cause ...]
  */
 public class AccessControlExample {
-	private static final Properties JNDI = new Properties();
-	static {
-		JNDI.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
-	}
-
 	public static void main(String[] args) throws Exception {
 		EJBContainer container = EJBContainer.createEJBContainer();
 		try {
-			AccessControlLocal bean = (AccessControlLocal) new InitialContext(JNDI).lookup(AccessControlLocal.JNDI_NAME);
+			Properties jndi = new Properties();
+			jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+			AccessControlLocal bean = (AccessControlLocal) new InitialContext(jndi).lookup(AccessControlLocal.JNDI_NAME);
 			String login = args[0];
 			for (int i = 1; i < args.length; i++) {
 				bean.registerAccess(login, AccessCauseEnum.valueOf(args[i]), null);
