@@ -11,7 +11,7 @@ public class PasswordUtils{
 	public static boolean validatePassword(String password){
 		// At least 8 characters after trimming, and not only letters or only digits: "abcdefgh"
 		// fails, "abcd1234" passes.
-		if ((!password.trim().isEmpty()) && (password.trim().length() >= 8) && (!StringUtils.isAlpha(password)) && (!StringUtils.isNumeric(password)) ){
+		if ((!password.trim().isEmpty()) && (password.trim().length() >= 8) && (!StringUtils.isAlpha(password.trim())) && (!StringUtils.isNumeric(password.trim())) ){
 			return true;
 		}
 		return false;		

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import javax.ejb.EJBException;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -35,12 +36,11 @@ public class AccessControlBean implements AccessControlLocal {
 	/** Métodos de AccessControlLocal */
 	@Override
 	public void registerAccess(String login, AccessCauseEnum cause, Integer userId) {
-		// A PasswordUtilsException here is only printed and not rethrown, so the caller cannot
-		// tell whether the row was written.
+		// A PasswordUtilsException here reaches the caller as an EJBException.
 		try {
 			this.persistAccessControl(populateAccessControl(login, cause, userId));
 		} catch (PasswordUtilsException e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 	
@@ -48,10 +48,10 @@ public class AccessControlBean implements AccessControlLocal {
 	public void updateRegisterAccessWhenSectionBlocked(String login) {
 		try {
 			// Marks the newest row of any cause as BLOCKED_SECTION, which takes it out of attempt
-			// counting. With no rows, get(0) throws and the wrapped exception is only printed.
+			// counting. With no rows, get(0) throws and the caller gets an EJBException.
 			this.updateLoginAttempt(this.findLoginAttemptsByUserToUpdate(login), AccessCauseEnum.BLOCKED_SECTION);
 		} catch (PasswordUtilsException e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 	
@@ -340,16 +340,18 @@ public class AccessControlBean implements AccessControlLocal {
 				data2.setSeconds(59);
 			}
 			
-			// A null or empty login filters by date range only. Otherwise a null date drops the
-			// date filter. The range starts at data itself, so its time of day counts.
+			// A null or empty login filters by date range only, and a null date drops the date
+			// filter. The range starts at data itself, so its time of day counts.
 			if (login==null || login.isEmpty()){
 				query = this.em.createQuery(" SELECT ac FROM AccessControl ac " +
-						"WHERE ac.accessDate BETWEEN (:value1) and (:value2) " +
+						(data == null ? "" : "WHERE ac.accessDate BETWEEN (:value1) and (:value2) ") +
 						"ORDER BY ac.id DESC"
 					);
 				
-				query.setParameter("value1", data);
-				query.setParameter("value2", data2);
+				if (data != null){
+					query.setParameter("value1", data);
+					query.setParameter("value2", data2);
+				}
 				
 			}else if(data==null){
 				

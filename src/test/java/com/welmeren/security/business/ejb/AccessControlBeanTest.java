@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import javax.ejb.EJBException;
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -173,10 +174,7 @@ public class AccessControlBeanTest {
 		assertEquals(AccessCauseEnum.BLOCKED_SECTION.name(), rows.get(1).getCause());
 		assertEquals(AccessCauseEnum.INVALID_PASSWORD.name(), rows.get(2).getCause());
 
-		Date today = DateUtils.formatDate(new Date());
-		int all = bean.findLoginAttemptsByUserAndDate(null, today).size();
-		bean.updateRegisterAccessWhenSectionBlocked("nobody");
-		assertEquals(all, bean.findLoginAttemptsByUserAndDate(null, today).size());
+		assertThrows(EJBException.class, () -> bean.updateRegisterAccessWhenSectionBlocked("nobody"));
 	}
 
 	@Test
@@ -198,6 +196,7 @@ public class AccessControlBeanTest {
 		assertEquals("history2", day.get(0).getLogin());
 		assertEquals("history", day.get(2).getLogin());
 		assertEquals(day.size(), bean.findLoginAttemptsByUserAndDate(null, today).size());
+		assertTrue(bean.findLoginAttemptsByUserAndDate("", null).size() >= day.size());
 	}
 
 	@Test
