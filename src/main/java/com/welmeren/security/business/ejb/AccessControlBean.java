@@ -79,11 +79,11 @@ public class AccessControlBean implements AccessControlLocal {
 	
 	@Override
 	@TransactionAttribute(TransactionAttributeType.SUPPORTS)
-	public boolean validateLockedScreen(Date login) {
+	public boolean validateLockedScreen(Date lastModified) {
 
 		// Any failure in the period check is reported as false.
 		try {
-			return PasswordUtils.validatePeriodChangePassword(login);
+			return PasswordUtils.validatePeriodChangePassword(lastModified);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -22,7 +22,7 @@ public interface AccessControlLocal {
 
 	public boolean validateTimeLock(String login) throws Exception;
 
-	public boolean validateLockedScreen(Date login);
+	public boolean validateLockedScreen(Date lastModified);
 	
 	public Integer getTimeToUnlock(String login) throws Exception;
 	
