@@ -95,10 +95,10 @@ public class DateUtils{
 	 * 
 	 * @return Integer
 	 **/
-	public static Integer getDateInterval(java.util.Date starDate) {
+	public static Integer getDateInterval(java.util.Date startDate) {
 		Integer result = 0;
-		if (starDate != null) {	
-			DateTime start = new DateTime(starDate.getTime());
+		if (startDate != null) {	
+			DateTime start = new DateTime(startDate.getTime());
 			DateTime end = new DateTime(new java.util.Date().getTime());
 			Interval v = new Interval(start.getMillis(), end.getMillis());
 			// Whole days, truncated: a date 36 hours ago gives 1. A null date gives 0; Joda
@@ -113,10 +113,10 @@ public class DateUtils{
 	 * 
 	 * @return Integer
 	 **/
-	public static Integer getMinutesInterval(java.util.Date starDate) {
+	public static Integer getMinutesInterval(java.util.Date startDate) {
 		Integer result = 0;
-		if (starDate != null) {
-			DateTime start = new DateTime(starDate.getTime());
+		if (startDate != null) {
+			DateTime start = new DateTime(startDate.getTime());
 			DateTime end = new DateTime(new java.util.Date().getTime());
 			Interval v = new Interval(start.getMillis(), end.getMillis());
 			// Whole minutes, truncated: 90 seconds ago gives 1.

@@ -155,7 +155,7 @@ public class AccessControlBean implements AccessControlLocal {
 					// The interval is always measured from index 0, the newest record, whichever
 					// record triggered the check.
 					Integer minutesInterval = DateUtils.getMinutesInterval(accessControlList.get(0).getAccessDate());
-					result = this.getMinTimeLockFromPreoperties() - minutesInterval;
+					result = this.getMinTimeLockFromProperties() - minutesInterval;
 					break;
 				}
 			}
@@ -179,7 +179,7 @@ public class AccessControlBean implements AccessControlLocal {
 			Date lastAccessDate = accessControlList.get(0).getAccessDate();
 			Integer intervalMinutes = DateUtils.getMinutesInterval(lastAccessDate);
 
-			if(intervalMinutes > this.getMinTimeLockFromPreoperties()){
+			if(intervalMinutes > this.getMinTimeLockFromProperties()){
 				result = false;
 			} 
 		}
@@ -261,7 +261,7 @@ public class AccessControlBean implements AccessControlLocal {
 		}
 	}
 
-	private Integer getMinTimeLockFromPreoperties() throws Exception {
+	private Integer getMinTimeLockFromProperties() throws Exception {
 		try{
 			// Lock length in minutes, default 10, compared against DateUtils minute intervals.
 			return Integer.parseInt(System.getProperty("com.welmeren.security.access.timeLock", "10"));
