@@ -330,14 +330,14 @@ public class AccessControlBean implements AccessControlLocal {
 			Query query;
 			
 			//Fim do dia informado
-			Date data2 = new Date();
+			Date endOfDay = new Date();
 			if (data != null){
-				data2.setDate(data.getDate());
-				data2.setMonth(data.getMonth());
-				data2.setYear(data.getYear());
-				data2.setHours(23);
-				data2.setMinutes(59);
-				data2.setSeconds(59);
+				endOfDay.setDate(data.getDate());
+				endOfDay.setMonth(data.getMonth());
+				endOfDay.setYear(data.getYear());
+				endOfDay.setHours(23);
+				endOfDay.setMinutes(59);
+				endOfDay.setSeconds(59);
 			}
 			
 			// A null or empty login filters by date range only, and a null date drops the date
@@ -350,7 +350,7 @@ public class AccessControlBean implements AccessControlLocal {
 				
 				if (data != null){
 					query.setParameter("value1", data);
-					query.setParameter("value2", data2);
+					query.setParameter("value2", endOfDay);
 				}
 				
 			}else if(data==null){
@@ -369,7 +369,7 @@ public class AccessControlBean implements AccessControlLocal {
 				
 				query.setParameter("login", login);
 				query.setParameter("value1", data);
-				query.setParameter("value2", data2);
+				query.setParameter("value2", endOfDay);
 			}
 			
 			
