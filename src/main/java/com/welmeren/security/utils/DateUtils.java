@@ -81,10 +81,8 @@ public class DateUtils{
 		if (!vazio) {
 		    // The deprecated Date getters count years from 1900 and months from 0, hence the
 		    // offsets; no time zone is set.
-		    XMLGregorianCalendar vDate = DatatypeFactoryImpl.newInstance().newXMLGregorianCalendarDate(data.getYear() + 1900, data.getMonth() + 1, data.getDate(),
+		    return DatatypeFactoryImpl.newInstance().newXMLGregorianCalendarDate(data.getYear() + 1900, data.getMonth() + 1, data.getDate(),
 			    DatatypeConstants.FIELD_UNDEFINED);
-	
-		    return vDate;
 		}
 	
 		return null;

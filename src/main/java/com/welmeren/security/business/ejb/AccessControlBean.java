@@ -8,7 +8,6 @@ import com.welmeren.security.utils.exception.PasswordUtilsException;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 import javax.ejb.EJBException;
 import javax.ejb.Stateless;
@@ -374,9 +373,7 @@ public class AccessControlBean implements AccessControlLocal {
 			
 			
 			
-			ArrayList<AccessControl> result = (ArrayList<AccessControl>) query.getResultList();
-						
-			return result;
+			return (ArrayList<AccessControl>) query.getResultList();
 			
 		}catch (NoResultException n) {
 			return null;
